@@ -151,6 +151,7 @@ public class MainActivityTest {
   @Test public void allDevicesControlsEveryMac() throws Exception {
     MainActivity activity = startWithRouter("pw");
     press(activity, "所有设备", R.id.disableButton);
+    awaitLog(activity, "禁用[手机]成功");
     assertTrue(awaitLog(activity, "禁用[平板]成功").contains("禁用[手机]成功"));
     assertArrayEquals(new String[] {"手机", "1"}, router.hosts.get(PHONE));
     assertArrayEquals(new String[] {"平板", "1"}, router.hosts.get(TABLET));
