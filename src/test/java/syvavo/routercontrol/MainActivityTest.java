@@ -45,7 +45,7 @@ public class MainActivityTest {
     return RuntimeEnvironment.getApplication().getSharedPreferences("NetworkControlPrefs", 0);
   }
 
-  // Starts a stand-in router with passcode "pw" and points the app's saved settings at it.
+  // Starts a stand-in router with passcode "pw"; the app saves its URL and the given passcode.
   private MainActivity startWithRouter(String passcode) throws Exception {
     router = new RouterStandIn(0, "pw");
     prefs().edit().putString("loginUrl", "http://127.0.0.1:" + router.port() + "/")
