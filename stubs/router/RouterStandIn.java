@@ -73,8 +73,9 @@ public class RouterStandIn {
       System.out.println("reboot " + reboots.get() + ": all tokens dropped");
     } else if (body.contains("\"set_flux_limit\"")) {
       String mac = field(body, "mac");
-      hosts.put(mac, new String[] {field(body, "name"), field(body, "down_limit")});
-      System.out.println("set_flux_limit: " + mac + " down_limit " + field(body, "down_limit"));
+      String[] host = {field(body, "name"), field(body, "down_limit")};
+      hosts.put(mac, host);
+      System.out.println("set_flux_limit: " + mac + " down_limit " + host[1]);
     } else {
       status = 400;
       System.out.println("unknown call: " + body);

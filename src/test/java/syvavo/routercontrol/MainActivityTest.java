@@ -45,12 +45,16 @@ public class MainActivityTest {
     return RuntimeEnvironment.getApplication().getSharedPreferences("NetworkControlPrefs", 0);
   }
 
+  private static MainActivity start() {
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
   // Starts a stand-in router with passcode "pw"; the app saves its URL and the given passcode.
   private MainActivity startWithRouter(String passcode) throws Exception {
     router = new RouterStandIn(0, "pw");
     prefs().edit().putString("loginUrl", "http://127.0.0.1:" + router.port() + "/")
         .putString("loginPasscode", passcode).commit();
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    return start();
   }
 
   private void press(MainActivity activity, String device, int button) {
@@ -71,12 +75,17 @@ public class MainActivityTest {
     return log.getText().toString();
   }
 
+  private static String logNow(MainActivity activity) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return ((TextView) activity.findViewById(R.id.logTextView)).getText().toString();
+  }
+
   private static String text(Dialog dialog, int id) {
     return ((TextView) dialog.findViewById(id)).getText().toString();
   }
 
   @Test public void startShowsPromptThenDevicesThenAllDevices() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = start();
     Spinner spinner = activity.findViewById(R.id.spinner_device);
     String[] items = new String[spinner.getCount()];
     for (int i = 0; i < items.length; i++) {
@@ -87,7 +96,7 @@ public class MainActivityTest {
   }
 
   @Test public void settingsDialogSavesTrimmedValuesAndCancelKeepsThem() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = start();
     activity.findViewById(R.id.textView).performLongClick();
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals("http://192.168.1.1/", text(dialog, R.id.dialog_loginUrlEditText));
@@ -100,7 +109,7 @@ public class MainActivityTest {
     assertEquals("http://127.0.0.1:9/", prefs().getString("loginUrl", null));
     assertEquals("secret", prefs().getString("loginPasscode", null));
 
-    MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity restarted = start();
     restarted.findViewById(R.id.textView).performLongClick();
     dialog = ShadowDialog.getLatestDialog();
     assertEquals("http://127.0.0.1:9/", text(dialog, R.id.dialog_loginUrlEditText));
@@ -111,13 +120,8 @@ public class MainActivityTest {
     assertEquals("secret", prefs().getString("loginPasscode", null));
   }
 
-  private static String logNow(MainActivity activity) {
-    shadowOf(Looper.getMainLooper()).idle();
-    return ((TextView) activity.findViewById(R.id.logTextView)).getText().toString();
-  }
-
   @Test public void longPressOnLogClearsIt() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = start();
     activity.findViewById(R.id.enableButton).performClick();
     assertFalse(logNow(activity).isEmpty());
     activity.findViewById(R.id.logTextView).performLongClick();
@@ -223,7 +227,7 @@ public class MainActivityTest {
 
   @Test public void loginUrlThatIsNoUrlLogsOkHttpsMessage() throws Exception {
     prefs().edit().putString("loginUrl", "abc").commit();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = start();
     press(activity, "手机", R.id.disableButton);
     assertTrue(logNow(activity).contains("Expected URL scheme 'http' or 'https'"));
   }
