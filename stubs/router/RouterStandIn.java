@@ -54,7 +54,10 @@ public class RouterStandIn {
     int status = 200;
     String answer = "{\"error_code\":0}";
     if (!call.find()) {
-      if (passcode.equals(field(body, "password"))) {
+      if (!path.equals("/")) {
+        status = 404;
+        System.out.println("no such page: " + path);
+      } else if (passcode.equals(field(body, "password"))) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.add(token);
         logins.incrementAndGet();
@@ -65,7 +68,8 @@ public class RouterStandIn {
         System.out.println("login: wrong passcode");
       }
     } else if (!tokens.contains(call.group(1))) {
-      status = 401;
+      // Like a router whose session ended: a normal answer with an error code in the body.
+      answer = "{\"error_code\":-40401}";
       System.out.println("refused token " + call.group(1));
     } else if (body.contains("\"reboot\"")) {
       tokens.clear();

@@ -302,6 +302,7 @@ public class MainActivity extends AppCompatActivity {
           throws IOException {
         if (!response.isSuccessful()) {
           logError("Authentication failed with HTTP status: " + response.code());
+          response.close();
           return;
         }
         try {
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
           // With a null token onCompletion is never run, so the requested action is dropped.
           if (token == null) {
             logError("Authentication failed: Unable to parse token.");
-            throw new RuntimeException("Authentication failed: Unable to parse token.");
+            return;
           }
           // 认证成功时设置令牌.
           setTokenAndExpiration(token);
@@ -393,13 +394,22 @@ public class MainActivity extends AppCompatActivity {
 
       @Override public void onResponse(@NonNull Call call, @NonNull Response response)
           throws IOException {
+        String responseData = "";
         if (response.body() != null) {
           // Reading the body with string() also closes it, which releases the connection back to
           // OkHttp.
-          response.body().string(); // 读取并消费响应体
+          responseData = response.body().string(); // 读取并消费响应体
         }
         if (!response.isSuccessful()) {
           logError("设备控制失败，HTTP状态码: " + response.code());
+          return;
+        }
+        // A non-zero error_code means the router refused the action, a stale token among the
+        // causes, so the token is dropped and the next action logs in anew.
+        int errorCode = parseErrorCode(responseData);
+        if (errorCode != 0) {
+          invalidateToken();
+          logError("设备控制失败，错误码: " + errorCode);
           return;
         }
         logResult((disable ? disableAction : enableAction) + "[" + deviceName + "]成功");
@@ -456,6 +466,17 @@ public class MainActivity extends AppCompatActivity {
     } catch (JSONException ignored) {
     }
     return null;
+  }
+
+  /**
+   * 从控制或重启响应中解析错误码; 没有错误码或不是JSON时为0.
+   */
+  private int parseErrorCode(String responseData) {
+    try {
+      return new JSONObject(responseData).optInt("error_code");
+    } catch (JSONException e) {
+      return 0;
+    }
   }
 
   /**
@@ -586,8 +607,15 @@ public class MainActivity extends AppCompatActivity {
 
       @Override public void onResponse(@NonNull Call call, @NonNull Response response)
           throws IOException {
+        String responseData = Objects.requireNonNull(response.body()).string();
         if (!response.isSuccessful()) {
           logError("路由器重启失败，HTTP状态码: " + response.code());
+          return;
+        }
+        int errorCode = parseErrorCode(responseData);
+        if (errorCode != 0) {
+          invalidateToken();
+          logError("路由器重启失败，错误码: " + errorCode);
           return;
         }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -185,10 +186,19 @@ public class MainActivityTest {
   }
 
   @Test public void wrongPasscodeLogsLoginFailureAndChangesNothing() throws Exception {
-    MainActivity activity = startWithRouter("wrong");
-    press(activity, "手机", R.id.disableButton);
-    assertTrue(awaitLog(activity, "登录失败").contains("登录失败"));
-    assertTrue(router.hosts.isEmpty());
+    AtomicReference<Throwable> uncaught = new AtomicReference<>();
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+    try {
+      MainActivity activity = startWithRouter("wrong");
+      press(activity, "手机", R.id.disableButton);
+      assertTrue(awaitLog(activity, "登录失败").contains("登录失败"));
+      assertTrue(router.hosts.isEmpty());
+      Thread.sleep(200);
+      assertEquals(null, uncaught.get());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
   }
 
   @Test public void tokenIsReusedForFifteenMinutesThenRenewed() throws Exception {
@@ -218,17 +228,34 @@ public class MainActivityTest {
     press(activity, "手机", R.id.enableButton);
     assertTrue(awaitLog(activity, "设备控制失败").contains("设备控制失败"));
 
-    // A router that never handed out the app's live token refuses it.
+    // A router that never handed out the app's live token refuses it with an error code; the app
+    // drops the token and logs in anew next time.
     router = new RouterStandIn(port, "pw");
     press(activity, "手机", R.id.enableButton);
-    assertTrue(awaitLog(activity, "HTTP状态码: 401").contains("HTTP状态码: 401"));
+    assertTrue(awaitLog(activity, "错误码").contains("设备控制失败，错误码: -40401"));
     assertTrue(router.hosts.isEmpty());
+    press(activity, "手机", R.id.enableButton);
+    awaitLog(activity, "启用[手机]成功");
+    assertEquals(1, router.logins.get());
+
+    router.stop();
+    router = new RouterStandIn(port, "pw");
+    activity.findViewById(R.id.rebootButton).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+    assertTrue(awaitLog(activity, "路由器重启失败").contains("路由器重启失败，错误码: -40401"));
+    assertEquals(0, router.reboots.get());
   }
 
-  @Test public void loginUrlThatIsNoUrlLogsOkHttpsMessage() throws Exception {
+  @Test public void loginUrlsThatReachNoLoginAreLogged() throws Exception {
     prefs().edit().putString("loginUrl", "abc").commit();
     MainActivity activity = start();
     press(activity, "手机", R.id.disableButton);
     assertTrue(logNow(activity).contains("Expected URL scheme 'http' or 'https'"));
+
+    router = new RouterStandIn(0, "pw");
+    prefs().edit().putString("loginUrl", "http://127.0.0.1:" + router.port() + "/x/").commit();
+    activity = start();
+    press(activity, "手机", R.id.disableButton);
+    assertTrue(awaitLog(activity, "HTTP status").contains("HTTP status: 404"));
   }
 }
