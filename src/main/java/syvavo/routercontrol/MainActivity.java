@@ -171,21 +171,21 @@ public class MainActivity extends AppCompatActivity {
     Dialog dialog = new Dialog(this);
     dialog.setContentView(R.layout.dialog_settings);
 
-    EditText otherLoginUrlEditText = dialog.findViewById(R.id.dialog_loginUrlEditText);
-    EditText otherPasscodeEditText = dialog.findViewById(R.id.dialog_loginPasscodeEditText);
+    EditText loginUrlEditText = dialog.findViewById(R.id.dialog_loginUrlEditText);
+    EditText loginPasscodeEditText = dialog.findViewById(R.id.dialog_loginPasscodeEditText);
     Button saveButton = dialog.findViewById(R.id.dialog_save_button);
     Button cancelButton = dialog.findViewById(R.id.dialog_cancel_button);
 
     // 填充当前设置.
-    otherLoginUrlEditText.setText(loginUrl);
-    otherPasscodeEditText.setText(loginPasscode);
+    loginUrlEditText.setText(loginUrl);
+    loginPasscodeEditText.setText(loginPasscode);
 
     // 设置监听器.
     saveButton.setOnClickListener(v -> {
       // Values are trimmed before saving. An empty field is stored as empty and replaced by the
       // default only at request time.
-      loginUrl = otherLoginUrlEditText.getText().toString().trim();
-      loginPasscode = otherPasscodeEditText.getText().toString().trim();
+      loginUrl = loginUrlEditText.getText().toString().trim();
+      loginPasscode = loginPasscodeEditText.getText().toString().trim();
       savePreferences();
       dialog.dismiss();
       logResult("配置已保存");
