@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
     String url = loginUrl != null && !loginUrl.isEmpty() ? loginUrl : defaultLoginUrl;
     String password = loginPasscode != null && !loginPasscode.isEmpty() ? loginPasscode : defaultPasscode;
 
-    JSONObject jsonBody = getJsonObject(password);
+    JSONObject jsonBody = createLoginJson(password);
     RequestBody requestBody = RequestBody.create(jsonBody.toString(), MediaType.parse("application/json; charset=utf-8"));
 
     Request request = new Request.Builder()
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
     });
   }
 
-  @NonNull private JSONObject getJsonObject(String password) throws JSONException {
+  @NonNull private JSONObject createLoginJson(String password) throws JSONException {
     JSONObject jsonBody = new JSONObject();
     // The body produced is {"method":"do","login":{"password":"<password>"}}.
     jsonBody.put("method", "do");
